@@ -101,7 +101,8 @@ public class SettingsPage extends Activity {
 				wifi.getWifiState();
 				boolean wifiEnabled = wifi.isWifiEnabled();
 				Toast tToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				while (!wifiEnabled) {
+				int tries = 0;
+				while (!wifiEnabled && tries++ < 50) {
 					wifi.setWifiEnabled(true);
 					tToast.setText("Turning on Wi-Fi.");
 					tToast.show();
@@ -115,7 +116,7 @@ public class SettingsPage extends Activity {
 				tToast.cancel();
 				List<WifiConfiguration> WifiInfoResults = wifi.getConfiguredNetworks();
 	
-				for (int i = 0; i < WifiInfoResults.size(); i++) {
+				for (int i = 0; WifiInfoResults != null && i < WifiInfoResults.size(); i++) {
 					WifiConfiguration result = WifiInfoResults.get(i);
 					spinnerAdapter.add(result.SSID);
 				}
@@ -238,7 +239,8 @@ public class SettingsPage extends Activity {
 					.getSystemService(Context.WIFI_SERVICE);
 			wifi.getWifiState();
 			boolean wifiEnabled = wifi.isWifiEnabled();
-			while (!wifiEnabled) {
+			int tries = 0;
+			while (!wifiEnabled && tries++ < 50) {
 				wifi.setWifiEnabled(true);
 				tToast.setText("Turning on Wi-Fi.");
 				tToast.show();
@@ -252,7 +254,7 @@ public class SettingsPage extends Activity {
 			tToast.cancel();
 			List<WifiConfiguration> WifiInfoResults = wifi.getConfiguredNetworks();
 			String thisWidgetSsid = getWidgetData("Widget" + thisWidgetId);
-			for (int i = 0; i < WifiInfoResults.size(); i++) {
+			for (int i = 0; WifiInfoResults != null && i < WifiInfoResults.size(); i++) {
 				WifiConfiguration result = WifiInfoResults.get(i);
 				if(result.SSID.equalsIgnoreCase(thisWidgetSsid))
 				{
@@ -438,8 +440,8 @@ public class SettingsPage extends Activity {
 		context.sendBroadcast(intent);
     }
 	
-	WifiRecevier wifiRecevier = null;
-	public class WifiRecevier extends BroadcastReceiver {		
+	static WifiRecevier wifiRecevier = null;
+	public static class WifiRecevier extends BroadcastReceiver {		
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			String action = intent.getAction();
@@ -449,7 +451,7 @@ public class SettingsPage extends Activity {
 				{
 					if (info.isConnected()){
 						Log.i("ray", "setting_isConnected:"+action);
-						updateWidgets(getApplicationContext());
+						updateWidgets(c.getApplicationContext());
 					}
 				}
 			} 

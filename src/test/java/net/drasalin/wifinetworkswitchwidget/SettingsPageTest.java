@@ -25,6 +25,10 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,22 @@ public class SettingsPageTest {
 	SharedPreferences data = app.getSharedPreferences("Data", Context.MODE_PRIVATE);
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+
+	@Before
+	public void newProcess() {
+		SettingsPage.wifiRecevier = null; // each test has a new Application, with nothing registered on it
+	}
+
+	// Wi-Fi refuses to come on; after 20 s it gives in, so a page that waits for it ends with Wi-Fi on
+	void refuseWifi() {
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				shadowOf(wifi).setWifiModifiable(true);
+			}
+		}, 20000);
+	}
 
 	int addNetwork(String ssid) {
 		WifiConfiguration config = new WifiConfiguration();
@@ -122,8 +142,10 @@ public class SettingsPageTest {
 		addNetwork("Home");
 		addNetwork("Office");
 		data.edit().putString("Widget5", "\"Home\"").commit();
+		refuseWifi();
 		Button save = start(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE, 5).findViewById(R.id.button1);
 		assertEquals("Update", save.getText().toString());
+		assertFalse(wifi.isWifiEnabled());
 
 		for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
 			wifi.removeNetwork(config.networkId);
@@ -153,17 +175,19 @@ public class SettingsPageTest {
 		addNetwork("Home");
 		int office = addNetwork("Office");
 		addNetwork("Cafe");
-		wifi.setWifiEnabled(false);
 		data.edit().putString("Widget4", "\"Office\"").putString("Widget8", "\"Gone\"").commit();
 
+		refuseWifi();
 		start(SettingsPage.ACTION_WIDGET_WIFI_CONNECT, 8); // its network is no longer saved
 		assertNull(shadowOf(wifi).getLastEnabledNetwork());
+		assertFalse(wifi.isWifiEnabled());
+		shadowOf(wifi).setWifiModifiable(true);
 
 		SettingsPage page = start(SettingsPage.ACTION_WIDGET_WIFI_CONNECT, 4);
 		assertTrue(wifi.isWifiEnabled());
 		assertEquals(Integer.valueOf(office), shadowOf(wifi).getLastEnabledNetwork().first);
 		assertEquals("connecting to \"Office\"", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)));
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)).size());
 		assertTrue(page.isFinishing());
 	}
 
