@@ -114,10 +114,10 @@ public class SettingsPage extends Activity {
 					wifiEnabled = wifi.isWifiEnabled();
 				}
 				tToast.cancel();
-				List<WifiConfiguration> WifiInfoResults = wifi.getConfiguredNetworks();
+				List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
 	
-				for (int i = 0; WifiInfoResults != null && i < WifiInfoResults.size(); i++) {
-					WifiConfiguration result = WifiInfoResults.get(i);
+				for (int i = 0; configuredNetworks != null && i < configuredNetworks.size(); i++) {
+					WifiConfiguration result = configuredNetworks.get(i);
 					spinnerAdapter.add(result.SSID);
 				}
 	
@@ -252,10 +252,10 @@ public class SettingsPage extends Activity {
 				wifiEnabled = wifi.isWifiEnabled();
 			}
 			tToast.cancel();
-			List<WifiConfiguration> WifiInfoResults = wifi.getConfiguredNetworks();
+			List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
 			String thisWidgetSsid = getWidgetData("Widget" + thisWidgetId);
-			for (int i = 0; WifiInfoResults != null && i < WifiInfoResults.size(); i++) {
-				WifiConfiguration result = WifiInfoResults.get(i);
+			for (int i = 0; configuredNetworks != null && i < configuredNetworks.size(); i++) {
+				WifiConfiguration result = configuredNetworks.get(i);
 				if(result.SSID.equalsIgnoreCase(thisWidgetSsid))
 				{
 					wifi.disconnect();
@@ -296,26 +296,26 @@ public class SettingsPage extends Activity {
 		finish();
 	}
 
-	public void saveToPreferences(String file_name, String data) {
+	public void saveToPreferences(String key, String data) {
 		SharedPreferences myPrefs = getSharedPreferences("Data",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
-		prefsEditor.putString(file_name, data);
+		prefsEditor.putString(key, data);
 		prefsEditor.commit();
 	}
 
-	public void saveToPreferences(String file_name, int data) {
+	public void saveToPreferences(String key, int data) {
 		SharedPreferences myPrefs = getSharedPreferences("Data",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = myPrefs.edit();
-		prefsEditor.putInt(file_name, data);
+		prefsEditor.putInt(key, data);
 		prefsEditor.commit();
 	}
 
-	public String getWidgetData(String file_name) {
+	public String getWidgetData(String key) {
 		SharedPreferences myPrefs = getSharedPreferences("Data",
 				Context.MODE_PRIVATE);
-		String data = myPrefs.getString(file_name, null);
+		String data = myPrefs.getString(key, null);
 		return data;
 	}
 	
@@ -392,10 +392,10 @@ public class SettingsPage extends Activity {
 			boolean ans = false;
 			if (!rated && (usedNum%30==0)) {
 				ans = true;
-				AlertDialog marketLicenseDialog = new AlertDialog.Builder(this).create();
-				marketLicenseDialog.setTitle("Rate this App");
-				marketLicenseDialog.setMessage("If you enjoy using The App, would you mind taking a moment to rate it? It wouldn't take more than a minute. Thanks for your support!");
-				marketLicenseDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Rate it now",  
+				AlertDialog rateDialog = new AlertDialog.Builder(this).create();
+				rateDialog.setTitle("Rate this App");
+				rateDialog.setMessage("If you enjoy using The App, would you mind taking a moment to rate it? It wouldn't take more than a minute. Thanks for your support!");
+				rateDialog.setButton(DialogInterface.BUTTON_POSITIVE,"Rate it now",  
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							editor.putBoolean("userRated", true);
@@ -405,14 +405,14 @@ public class SettingsPage extends Activity {
 							
 						}
 				});
-				marketLicenseDialog.setButton(DialogInterface.BUTTON_NEUTRAL,"Remind me later",  
+				rateDialog.setButton(DialogInterface.BUTTON_NEUTRAL,"Remind me later",  
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							editor.commit(); 
 							SettingsPage.this.finish();
 						}
 				});
-				marketLicenseDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"No Thanks",  
+				rateDialog.setButton(DialogInterface.BUTTON_NEGATIVE,"No Thanks",  
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							editor.putBoolean("userRated", true);
@@ -420,7 +420,7 @@ public class SettingsPage extends Activity {
 							SettingsPage.this.finish();
 						}
 				});
-				marketLicenseDialog.show();
+				rateDialog.show();
 			}
 			return ans;
 	}
