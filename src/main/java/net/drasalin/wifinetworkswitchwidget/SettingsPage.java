@@ -45,7 +45,7 @@ public class SettingsPage extends Activity {
 	public static String ACTION_WIDGET_CONFIGURE = "WIDGET_CONFIGURED";
 	public static String ACTION_WIDGET_WIFI_CONNECT = "WIDGET_WIFI";
 	SharedPreferences customSharedPreference;
-	int thisWidgetId = 0;
+	int thisWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	Spinner mSpinner = null;
 	Button save = null;
 	String mSelectedNetwork = "";
@@ -432,7 +432,7 @@ public class SettingsPage extends Activity {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 		int[] ids = widgetManager.getAppWidgetIds(new ComponentName(context,
 				MyAppWidgetProvider.class));
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			widgetManager
 					.notifyAppWidgetViewDataChanged(ids, android.R.id.list);
 		}
