@@ -315,8 +315,7 @@ public class SettingsPage extends Activity {
 	public String getWidgetData(String key) {
 		SharedPreferences myPrefs = getSharedPreferences("Data",
 				Context.MODE_PRIVATE);
-		String data = myPrefs.getString(key, null);
-		return data;
+		return myPrefs.getString(key, null);
 	}
 	
 	String getUerEmail(){
@@ -446,7 +445,7 @@ public class SettingsPage extends Activity {
 		public void onReceive(Context c, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-				NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if(info!=null)
 				{
 					if (info.isConnected()){
@@ -461,7 +460,6 @@ public class SettingsPage extends Activity {
 	private BroadcastReceiver WifiStateChangedReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
 			int extraWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				switch(extraWifiState){
 				case WifiManager.WIFI_STATE_ENABLED:
